@@ -833,7 +833,7 @@ class TranslateScreen : AppCompatActivity() {
                     try {
                         captionArrayList.add(
                             Caption(
-                                caps[i].id, "" + caps[i].text!!,
+                                caps[i].ids, "" + caps[i].text!!,
                                 "" + caps[i].stime!!,
                                 "" + caps[i].etime!!
                             )

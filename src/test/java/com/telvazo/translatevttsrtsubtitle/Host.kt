@@ -1,0 +1,46 @@
+package com.telvazo.translatevttsrtsubtitle
+
+import android.os.Environment
+import android.os.Looper
+
+import host.MediaIndexProvider
+
+import java.io.File
+import java.time.Duration
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * The host's part under Robolectric, for the start and the tests: external storage with the media
+ * index, and a clock that moves with real time, since the app's threads sleep for real.
+ */
+object Host {
+
+    fun mountStorage(): File {
+        ShadowEnvironment.addExternalDir("emulated/0")
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        Robolectric.setupContentProvider(MediaIndexProvider::class.java, "media")
+        return Environment.getExternalStorageDirectory()
+    }
+
+    /** Runs the main looper for the given time, real and simulated together, calling tick on the way. */
+    fun wait(seconds: Double, tick: () -> Unit = {}) {
+        repeat((seconds * 10).toInt()) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            tick()
+        }
+    }
+
+    /** Waits until done is true, at most timeout seconds. */
+    fun waitUntil(timeout: Double = 30.0, done: () -> Boolean): Boolean {
+        var waited = 0.0
+        while (!done() && waited < timeout) {
+            wait(0.1)
+            waited += 0.1
+        }
+        return done()
+    }
+}
