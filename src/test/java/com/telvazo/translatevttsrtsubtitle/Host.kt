@@ -2,6 +2,10 @@ package com.telvazo.translatevttsrtsubtitle
 
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import host.MediaIndexProvider
 
@@ -42,5 +46,14 @@ object Host {
             waited += 0.1
         }
         return done()
+    }
+
+    /** What a screen shows: its visible texts, and [id] for each image that acts as a button. */
+    fun screen(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString().replace("\n", " / ")).filter { it.isNotEmpty() }
+        view is ImageView && view.hasOnClickListeners() -> listOf("[" + view.resources.getResourceEntryName(view.id) + "]")
+        view is ViewGroup -> (0 until view.childCount).flatMap { screen(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -92,15 +91,8 @@ class Start {
         ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
         if (screens.isEmpty()) return println("(the app has closed)")
         println("== " + top().javaClass.simpleName)
-        show(top().window.decorView)
-        dialog()?.let { println("== dialog"); show(it.window!!.decorView) }
-    }
-
-    private fun show(view: View) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text.toString().replace("\n", " / "))
-        if (view is ImageView && view.hasOnClickListeners()) println("  [" + view.resources.getResourceEntryName(view.id) + "]")
-        if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i))
+        Host.screen(top().window.decorView).forEach { println("  $it") }
+        dialog()?.let { println("== dialog"); Host.screen(it.window!!.decorView).forEach { println("  $it") } }
     }
 
     private fun tap(name: String) {
