@@ -61,7 +61,7 @@ class Translator internal constructor(private val options: TranslatorOptions) {
         val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
         val error = process.errorStream.bufferedReader().readText()
         if (process.waitFor() != 0) throw Exception(error.trim().ifEmpty { "apertium $pair failed" })
-        output.trimEnd('\n')
+        output.trim()
     }
 
     fun close() {}
