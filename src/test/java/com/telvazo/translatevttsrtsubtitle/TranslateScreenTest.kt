@@ -212,5 +212,7 @@ class TranslateScreenTest {
         assertNull(screen.interstitialAd)
         screen.onBackPressed()
         assertTrue(screen.isFinishing)
+        // SubscribePerf keeps its preferences for the whole process: later tests start unpaid.
+        SubscribePerf.writebool("status", false)
     }
 }
