@@ -49,11 +49,13 @@ class Start {
         while (screens.isNotEmpty()) {
             val words = (input.readLine() ?: break).trim().split(" ", limit = 2)
             if (words[0].isEmpty()) continue
+            val argument = words.getOrElse(1) { "" }
             step(words.joinToString(" ")) {
                 when (words[0]) {
-                    "tap" -> tap(words[1])
+                    "tap" -> tap(argument)
                     "back" -> dialog()?.dismiss() ?: top().onBackPressed()
-                    "wait" -> Host.wait(words[1].toDouble()) { follow() }
+                    "wait" -> Host.wait(argument.toDoubleOrNull() ?: 0.0) { follow() }
+                    else -> println("commands: tap NAME, back, wait SECONDS")
                 }
                 Host.wait(1.0) { follow() }
             }
