@@ -2,6 +2,8 @@ package com.telvazo.translatevttsrtsubtitle
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +66,11 @@ class Start {
 
     private fun top() = screens.last().get()
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog on the top screen; one that a closed screen shows later is not on the screen. */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && owner(it.context) === top() }
+
+    private fun owner(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     private fun open(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
@@ -101,11 +107,10 @@ class Start {
         val root = (dialog()?.window ?: top().window).decorView
         val id = root.resources.getIdentifier(name, "id", root.context.packageName)
         var view: View? = (if (id != 0) root.findViewById<View>(id) else null) ?: find(root, name)
-        val list = lists(root).firstOrNull()
         // A row further down a list is scrolled into view first, as a person would.
-        for (row in 0 until (list?.adapter?.itemCount ?: 0)) {
+        for (list in lists(root)) for (row in 0 until (list.adapter?.itemCount ?: 0)) {
             if (view != null) break
-            list!!.scrollToPosition(row)
+            list.scrollToPosition(row)
             Host.wait(0.1)
             view = find(root, name)
         }
