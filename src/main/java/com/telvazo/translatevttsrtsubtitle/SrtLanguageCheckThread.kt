@@ -2,7 +2,7 @@ package com.telvazo.translatevttsrtsubtitle
 
 /**
  * After 3 seconds, offers to download the source model if it is missing. This needs screen.source
- * to be set and languagemodelclass to be non-null by then, or !! throws.
+ * to be set by then, or !! throws.
  */
 class SrtLanguageCheckThread(val screen :TranslateScreen,val languageName:String) : Thread() {
 

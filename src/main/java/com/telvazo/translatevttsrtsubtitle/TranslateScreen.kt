@@ -89,6 +89,10 @@ class TranslateScreen : AppCompatActivity() {
     // Translated Captions.....................................
     var captiontranslatedArrayList = ArrayList<String>()
 
+    // The running translation's tasks, in caption order, and how many of them have succeeded
+    var translationTasks = ArrayList<Task<String>>()
+    var translatedCount = 0
+
     /**
      * Indexed by the position passed to changeLanguage and downloadLanguage. Its order must follow
      * the list the language dialog shows. It holds 59 entries, so any position above 58 throws.
@@ -155,10 +159,10 @@ class TranslateScreen : AppCompatActivity() {
         R.drawable.welsh
     )
     /**
-     * Language codes of the translate models already on the device, sorted. It stays null until
-     * the first getDownloadedModels call succeeds, and every check below dereferences it with !!.
+     * Language codes of the translate models already on the device, sorted. It stays empty until
+     * the first getDownloadedModels call succeeds.
      */
-    var languagemodelclass: ArrayList<String>? = null
+    var languagemodelclass: ArrayList<String>? = ArrayList()
 
     //------------------------------------------- Util Variables ------------------------------------
     var source: String? = null // identifying Source Language on FIle Creating
@@ -196,6 +200,8 @@ class TranslateScreen : AppCompatActivity() {
                 interstitialAd!!.destroy()
             }
         }
+        // Closes the cached translators through entryRemoved
+        translators.evictAll()
         super.onDestroy()
     }
 
@@ -242,8 +248,7 @@ class TranslateScreen : AppCompatActivity() {
         } else if (interstitialAd != null) {
             if (!interstitialAd!!.isAdLoaded) {
                 finish()
-            }
-            if (!interstitialAd!!.isAdInvalidated) {
+            } else if (!interstitialAd!!.isAdInvalidated) {
                 interstitialAd!!.show()
             } else {
                 finish()
@@ -629,7 +634,8 @@ class TranslateScreen : AppCompatActivity() {
     }
 
     /**
-     * Downloads the source-language model. On completion it only refreshes languagemodelclass.
+     * Downloads the source-language model. On completion it refreshes languagemodelclass and puts
+     * back the flag and the language name that the spinner replaced.
      */
     fun downloadLanguage2(languageCode: String?) {
         val languagemodel = TranslateRemoteModel.Builder(languageCode!!).build()
@@ -637,6 +643,10 @@ class TranslateScreen : AppCompatActivity() {
         remotemodelManager!!.download(languagemodel, conditions)
             .addOnCompleteListener {
                 try {
+                    progress.visibility = View.GONE
+                    status.visibility = View.VISIBLE
+                    languagename.visibility = View.VISIBLE
+                    flag.visibility = View.VISIBLE
                     attchDownloadLanguageModel()
                 } catch (e: Exception) {
                 }
@@ -822,7 +832,8 @@ class TranslateScreen : AppCompatActivity() {
                                 VttLanguageCheckThread(this@TranslateScreen, languageName).start()
                             }
                         }
-                        .addOnFailureListener { }
+                        // A failed identification leaves the source unidentified, as "und" does
+                        .addOnFailureListener { source = "und" }
                 } catch (e: Exception) {
                 }
             } else {
@@ -873,7 +884,7 @@ class TranslateScreen : AppCompatActivity() {
                                 SrtLanguageCheckThread(this@TranslateScreen, languageName).start()
                             }
                         }.addOnFailureListener {
-
+                            source = "und"
                         }
                 } catch (e: Exception) {
                 }
@@ -899,30 +910,38 @@ class TranslateScreen : AppCompatActivity() {
     }
 
     //------------------ Collect the Results of the parallel Translation ---------------------------
+    // The tasks finish in any order, so each result goes to its own caption's index. A failed
+    // caption keeps its own text, and the list shows once every task has finished. A task of an
+    // earlier translation is no longer in translationTasks and is left out.
     val transaltionMultiProcess =
         OnCompleteListener<String> { task: Task<String> ->
+            val index = translationTasks.indexOf(task)
+            if (index < 0) return@OnCompleteListener
             if (task.isSuccessful) {
                 var text = task.result
-                captiontranslatedArrayList.add(text!!)
-                this@TranslateScreen.runOnUiThread {
-                    if (captiontranslatedArrayList.size == captionArrayList.size) {
-                        loading.visibility = View.GONE
-                        this@TranslateScreen.runOnUiThread {
-                            captionslist.visibility = View.VISIBLE
-                            captionslist.setHasFixedSize(true)
-                            captionslist.layoutManager = LinearLayoutManager(this@TranslateScreen)
-                            translateAdapter =
-                                TranslateAdapter(
-                                    captionArrayList,
-                                    captiontranslatedArrayList,
-                                    this@TranslateScreen
-                                )
-                            captionslist.adapter = translateAdapter
-                        }
+                captiontranslatedArrayList[index] = text!!
+                translatedCount++
+            }
+            this@TranslateScreen.runOnUiThread {
+                if (translationTasks.all { it.isComplete }) {
+                    loading.visibility = View.GONE
+                    this@TranslateScreen.runOnUiThread {
+                        captionslist.visibility = View.VISIBLE
+                        captionslist.setHasFixedSize(true)
+                        captionslist.layoutManager = LinearLayoutManager(this@TranslateScreen)
+                        translateAdapter =
+                            TranslateAdapter(
+                                captionArrayList,
+                                captiontranslatedArrayList,
+                                this@TranslateScreen
+                            )
+                        captionslist.adapter = translateAdapter
                     }
-                    translated.text =
-                        "Translated Caption = " + captiontranslatedArrayList.size
                 }
+                translated.text =
+                    "Translated Caption = " + translatedCount
+            }
+            if (task.isSuccessful) {
                 ResultError(task.result, null)
             } else {
                 ResultError(null, task.exception)
@@ -949,14 +968,18 @@ class TranslateScreen : AppCompatActivity() {
 
         override fun doInBackground(vararg p0: Void?): String {
             this@TranslateScreen.runOnUiThread {
-                // Must be cleared before any task is started. The completion check in
-                // transaltionMultiProcess counts results from zero up to the number of captions.
+                // Must be cleared before any task is started. Each caption's own text stands at
+                // its index until transaltionMultiProcess puts its translation there.
                 captiontranslatedArrayList.clear()
+                translationTasks.clear()
+                translatedCount = 0
                 translateAdapter = null
                 captionslist.visibility = View.GONE
                 for (caption in captionArrayList) {
                     var lineText = caption.text
                     val task: Task<String> = txtMultiTranslation(lineText!!)
+                    captiontranslatedArrayList.add(lineText)
+                    translationTasks.add(task)
                     task.addOnCompleteListener(transaltionMultiProcess)
                 }
             }

@@ -2,6 +2,8 @@ package com.telvazo.translatevttsrtsubtitle
 
 import android.view.View
 
+import com.telvazo.translatevttsrtsubtitle.fargmentadapter.SrtAdapter
+import com.telvazo.translatevttsrtsubtitle.fargmentadapter.VttAdapter
 import com.telvazo.translatevttsrtsubtitle.fragments.SrtFragment
 import com.telvazo.translatevttsrtsubtitle.fragments.VttFragment
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -39,7 +42,7 @@ class MainScreenTest {
         val list = screen.supportFragmentManager.findFragmentById(R.id.srtcontainer) as SrtFragment
         assertTrue(Host.waitUntil { list.srtAdapter != null })
 
-        assertEquals(listOf(new.absolutePath, old.absolutePath), list.srtfilelist.map { it.path })
+        assertEquals(listOf(new.absolutePath, old.absolutePath), (list.srtrecyclerview!!.adapter as SrtAdapter).mylist.map { it.path })
         assertEquals(listOf("new.srt", new.absolutePath, "1.5 kB"), Host.screen(list.srtrecyclerview!!).take(3))
         list.srtrecyclerview!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val intent = shadowOf(screen).nextStartedActivity
@@ -58,7 +61,7 @@ class MainScreenTest {
         val list = screen.supportFragmentManager.findFragmentById(R.id.vttcontainer) as VttFragment
         assertTrue(Host.waitUntil { list.vttAdapter != null })
 
-        assertEquals(listOf(new.absolutePath, old.absolutePath), list.vttfilelist.map { it.path })
+        assertEquals(listOf(new.absolutePath, old.absolutePath), (list.vttrecyclerview!!.adapter as VttAdapter).mylist.map { it.path })
         assertEquals(listOf("new.vtt", new.absolutePath, "999 B"), Host.screen(list.vttrecyclerview!!).take(3))
         list.vttrecyclerview!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val intent = shadowOf(screen).nextStartedActivity
@@ -69,12 +72,33 @@ class MainScreenTest {
     @Test
     fun withNoSubtitleFilesBothListsSayNoFileFound() {
         file("notes.txt", 100, 1_000_000_000_000)
-        val screen = mainScreen()
+        val controller = Robolectric.buildActivity(MainScreen::class.java).setup()
+        val screen = controller.get()
         val srt = screen.supportFragmentManager.findFragmentById(R.id.srtcontainer) as SrtFragment
         val vtt = screen.supportFragmentManager.findFragmentById(R.id.vttcontainer) as VttFragment
         assertTrue(Host.waitUntil { srt.nofilefoundlayout!!.isShown && vtt.nofilefoundlayout!!.isShown })
         assertEquals(View.GONE, srt.progress!!.visibility)
         assertEquals(View.GONE, vtt.vttrecyclerview!!.visibility)
+
+        file("movie.srt", 100, 1_000_000_000_000)
+        controller.pause().resume()
+        assertTrue(Host.waitUntil { srt.srtrecyclerview!!.isShown })
+        assertEquals(View.GONE, srt.nofilefoundlayout!!.visibility)
+    }
+
+    @Test
+    fun theScansRunOffTheMainThreadAndOutliveTheirScreen() {
+        file("movie.srt", 100, 1_000_000_000_000)
+        file("talk.vtt", 100, 1_000_000_000_000)
+        val scans = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { scans.add(it) }
+        val controller = Robolectric.buildActivity(MainScreen::class.java).setup()
+        val srt = controller.get().supportFragmentManager.findFragmentById(R.id.srtcontainer) as SrtFragment
+        val vtt = controller.get().supportFragmentManager.findFragmentById(R.id.vttcontainer) as VttFragment
+        controller.pause().stop().destroy()
+        Thread { scans.forEach { it.run() } }.apply { start(); join() }
+        assertEquals(listOf("movie.srt"), srt.srtfilelist.map { File(it.path).name })
+        assertEquals(listOf("talk.vtt"), vtt.vttfilelist.map { File(it.path).name })
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
@@ -84,6 +85,8 @@ class TranslateScreenTest {
         assertEquals("en", screen.source)
         assertTrue(Host.waitUntil { dialog() != null })
         assertEquals("Download English Language Model", dialog()!!.findViewById<TextView>(R.id.title).text.toString())
+        dialog()!!.findViewById<Button>(R.id.download).performClick()
+        assertTrue(Host.waitUntil { screen.languagename.isShown && !screen.progress.isShown })
         assertTrue(Host.waitUntil { screen.loading.visibility == View.GONE })
         assertEquals(
             listOf("1", "00:00:01,000", "00:00:03,000", "Hello, how are you today?", "2", "00:00:04,000", "00:00:06,500"),
@@ -141,6 +144,19 @@ class TranslateScreenTest {
     }
 
     @Test
+    fun translationsThatFinishOutOfOrderStayWithTheirCaptions() {
+        val screen = open("movie.srt", english.toByteArray(), "srt", downloaded = "es")
+        val tasks = List(3) { TaskCompletionSource<String>() }
+        screen.translationTasks = ArrayList(tasks.map { it.task })
+        for (i in 2 downTo 0) {
+            tasks[i].setResult(spanish[i])
+            screen.transaltionMultiProcess.onComplete(tasks[i].task)
+        }
+        assertEquals(spanish, screen.captiontranslatedArrayList)
+        assertEquals("Translated Caption = 3", screen.translated.text.toString())
+    }
+
+    @Test
     fun anUnidentifiedSourceIsNotTranslated() {
         val screen = open("numbers.srt", "1\n00:00:01,000 --> 00:00:02,000\n12345 67890\n".toByteArray(), "srt", downloaded = "es")
         assertEquals("und", screen.source)
@@ -150,13 +166,12 @@ class TranslateScreenTest {
     }
 
     @Test
-    fun aTargetApertiumLacksLeavesTheCaptionsUntranslated() {
+    fun aTargetApertiumLacksShowsTheCaptionsUntranslated() {
         val screen = open("movie.srt", english.toByteArray(), "srt", downloaded = "fr")
-        assertTrue(Host.waitUntil { screen.loading.visibility == View.GONE })
         pick(screen, "fr")
-        Host.wait(3.0)
-        assertTrue(screen.captiontranslatedArrayList.isEmpty())
-        assertEquals(View.GONE, screen.captionslist.visibility)
+        assertTrue(Host.waitUntil { screen.captionslist.isShown && !screen.loading.isShown })
+        assertEquals("Translated Caption = 0", screen.translated.text.toString())
+        assertEquals("Hello, how are you today?", Host.screen(screen.captionslist)[3])
         assertFalse(screen.isFinishing)
     }
 
@@ -172,6 +187,16 @@ class TranslateScreenTest {
         assertEquals(listOf(1, 2, 3), captions.map { it.ids })
         assertEquals(listOf("00:00:04,000", "00:00:06,500"), listOf(captions[1].stime, captions[1].etime))
         assertEquals(spanish, captions.map { it.text })
+    }
+
+    @Test
+    fun savingWhileTranslatingKeepsEveryCaption() {
+        val screen = open("movie.srt", english.toByteArray(), "srt", downloaded = "es")
+        pick(screen, "es")
+        assertTrue(Host.waitUntil { screen.translationTasks.isNotEmpty() })
+        screen.save.performClick()
+        assertTrue(Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Translated Successfully" })
+        assertEquals(listOf(1, 2, 3), Libsrt.getCaption(File(storage, "Subtitle Translator/(Spanish)movie.srt").path, true)!!.map { it.ids })
     }
 
     @Test

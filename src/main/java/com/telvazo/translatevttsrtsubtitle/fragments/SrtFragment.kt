@@ -48,36 +48,42 @@ class SrtFragment:Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // onViewCreated also starts a scan, so the first display runs two scans. Each one clears
-        // srtfilelist before filling it, so rows are not doubled.
+        // onViewCreated also starts a scan, so the first display runs two scans. Each one fills
+        // a new srtfilelist, so rows are not doubled.
         SrtfileProcessing().execute()
     }
     inner class SrtfileProcessing : AsyncTask<Void?, Void?, ArrayList<Vtt>?>(){
+        // The list this scan fills. Once a later scan has started, that scan binds its own list.
+        var scanned: ArrayList<Srt>? = null
+
         override fun onPreExecute() {
             super.onPreExecute()
         }
 
         override fun doInBackground(vararg params: Void?): ArrayList<Vtt>? {
-            // The query runs on the main thread. This block is posted before doInBackground
-            // returns, and onPostExecute is posted after, so srtfilelist is full when
-            // onPostExecute reads it.
-            activity!!.runOnUiThread {
+            // The query runs here, off the main thread, into a new list: the adapter of an earlier
+            // scan keeps its own list until onPostExecute binds this one. A fragment that has left
+            // its activity only gets the list filled.
+            activity?.runOnUiThread {
 
                 srtrecyclerview!!.visibility=View.GONE
-                srtfilelist.clear()
-                srtAdapter=null
-                getSubtitle()
             }
+            srtfilelist = arrayListOf()
+            scanned = srtfilelist
+            srtAdapter=null
+            getSubtitle()
             // The result is not used. onPostExecute reads srtfilelist directly.
             return null
         }
 
         override fun onPostExecute(result: ArrayList<Vtt>?) {
             super.onPostExecute(result)
+            if (scanned !== srtfilelist) return
             // An empty list shows nofilefoundlayout in place of the list.
             if (srtfilelist.size>0){
                 try{
                     progress!!.visibility=View.GONE
+                    nofilefoundlayout!!.visibility=View.GONE
                     srtrecyclerview!!.visibility=View.VISIBLE
                     // The layout manager and adapter are rebuilt on every scan, since srtAdapter
                     // was set to null before the query.
@@ -115,7 +121,7 @@ class SrtFragment:Fragment() {
         val selection = MediaStore.Files.FileColumns.DATA + " LIKE '%.srt'"
 
         // Query for all SRT files
-        requireActivity().contentResolver.query(
+        contexts!!.contentResolver.query(
             MediaStore.Files.getContentUri("external"),  // The content URI of the external files collection
             projection,  // The columns to return
             selection,  // The filter on the file path

@@ -62,7 +62,7 @@ class VttFragment : Fragment() {
         // Matches any indexed path ending in ".vtt"; SQLite LIKE ignores ASCII case, so ".VTT"
         // also matches.
         val selection = MediaStore.Files.FileColumns.DATA + " LIKE '%.vtt'"
-        val cursor: Cursor? = requireActivity().contentResolver.query(
+        val cursor: Cursor? = contexts!!.contentResolver.query(
             MediaStore.Files.getContentUri("external"),
             arrayOf(
                 MediaStore.Files.FileColumns.DATA,
@@ -99,8 +99,7 @@ class VttFragment : Fragment() {
             }
         }
 
-        // Returns the fragment's shared list, which is appended to, so it must be cleared before
-        // each scan.
+        // Returns the fragment's shared list, which is appended to, so each scan starts a new one.
         return vttfilelist
     }
 
@@ -114,32 +113,37 @@ class VttFragment : Fragment() {
 
 
     inner class VttfileProcessing : AsyncTask<Void, Void, ArrayList<Vtt>>() {
+        // The list this scan fills. Once a later scan has started, that scan binds its own list.
+        var scanned: ArrayList<Vtt>? = null
+
         override fun onPreExecute() {
             super.onPreExecute()
         }
 
         override fun doInBackground(vararg p0: Void?): ArrayList<Vtt>? {
 
-            // The list is rebuilt on the UI thread; onPostExecute reads the fragment's list
-            activity!!.runOnUiThread {
+            // The list is rebuilt here, off the UI thread, as a new list that onPostExecute binds;
+            // the adapter of an earlier scan keeps its own list until then
+            activity?.runOnUiThread {
                 vttrecyclerview!!.visibility = View.GONE
-                vttfilelist!!.clear()
-                vttAdapter = null
-                getSubtitle()
-
-
             }
+            vttfilelist = ArrayList()
+            scanned = vttfilelist
+            vttAdapter = null
+            getSubtitle()
 
             return null
         }
 
         override fun onPostExecute(result: ArrayList<Vtt>?) {
             super.onPostExecute(result)
+            if (scanned !== vttfilelist) return
             if (vttfilelist!!.size > 0) {
 
                 try {
 
                     progress!!.visibility = View.GONE
+                    nofilefoundlayout!!.visibility = View.GONE
                     vttrecyclerview!!.visibility = View.VISIBLE
                     var layoutManager = LinearLayoutManager(contexts!!, LinearLayoutManager.VERTICAL, false)
 
