@@ -566,10 +566,12 @@ class TranslateScreen : AppCompatActivity() {
 
     /**
      * Wrapped in runOnUiThread because this is called from the background language-check threads,
-     * and a dialog must be created on the main thread.
+     * and a dialog must be created on the main thread. A screen closed since then has no window to
+     * show it in.
      */
     fun showLanguageDownloadDialog2(code: String?, name: String){
         runOnUiThread {
+            if (isFinishing || isDestroyed) return@runOnUiThread
 
             val downloadDialog = Dialog(this)
             downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -95,6 +95,15 @@ class TranslateScreenTest {
     }
 
     @Test
+    fun aScreenClosedBeforeTheSourceCheckOffersNoDownload() {
+        val screen = open("movie.srt", english.toByteArray(), "srt")
+        screen.back.performClick()
+        assertTrue(screen.isFinishing)
+        Host.wait(4.0)
+        assertNull(dialog())
+    }
+
+    @Test
     fun aVttFileInItsOwnCharsetOpensWithItsCaptions() {
         val vtt = "WEBVTT\n\n00:01.000 --> 00:04.000 line:0\nEl niño está en la estación con su señora.\n\n" +
             "2\n00:00:05.000 --> 00:00:07.000\n¿Dónde están los niños? Están aquí, al lado del camión.\n"
