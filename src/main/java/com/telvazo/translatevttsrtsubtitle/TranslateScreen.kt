@@ -413,7 +413,7 @@ class TranslateScreen : AppCompatActivity() {
                 val paths = File(
                     (Environment.getExternalStorageDirectory()
                         .toString() + "/Subtitle Translator")
-                ).absolutePath.toString()
+                ).absolutePath
                 val dir_MyFolder = File(paths)
                 if (!dir_MyFolder.exists()) {
                     dir_MyFolder.mkdirs()
@@ -423,7 +423,7 @@ class TranslateScreen : AppCompatActivity() {
                 val paths = File(
                     (Environment.getExternalStorageDirectory()
                         .toString() + "/Subtitle Translator")
-                ).absolutePath.toString()
+                ).absolutePath
                 val dir_MyFolder = File(paths)
                 if (!dir_MyFolder.exists()) {
                     dir_MyFolder.mkdirs()
@@ -464,12 +464,12 @@ class TranslateScreen : AppCompatActivity() {
     //--------------------------------- Get All Present Language to Change -------------------------
     val presentLanguage: List<LanguageEquality>
         get() {
-            val List: MutableList<LanguageEquality> = ArrayList()
-            for (ID in TranslateLanguage.getAllLanguages()) {
-                val code = TranslateLanguage.fromLanguageTag(ID)
-                List.add(LanguageEquality(code!!))
+            val languages: MutableList<LanguageEquality> = ArrayList()
+            for (tag in TranslateLanguage.getAllLanguages()) {
+                val code = TranslateLanguage.fromLanguageTag(tag)
+                languages.add(LanguageEquality(code!!))
             }
-            return List
+            return languages
         }
 
     //-------------------------Change Language Action ---------------------------------------------
@@ -495,20 +495,13 @@ class TranslateScreen : AppCompatActivity() {
     }
 
     /**
-     * Returns true when code appears in languagemodelclass. An empty list gives part = -1, so the
-     * loop never runs and the result is false.
+     * Returns true when code appears in languagemodelclass; an empty list gives false.
      */
     fun checkDownloadLanguage(code: String, position: Int, name: String): Boolean {
-        var index = 0
-        val part = languagemodelclass!!.size - 1
-        if (index <= part) {
-            do {
-                val i = index
-                index++
-                if (languagemodelclass!![i] == code) {
-                    return true
-                }
-            } while (index <= part)
+        for (index in languagemodelclass!!.indices) {
+            if (languagemodelclass!![index] == code) {
+                return true
+            }
         }
         return false
     }
@@ -518,16 +511,10 @@ class TranslateScreen : AppCompatActivity() {
      * the background check threads.
      */
     fun checkDownloadLanguage2(code: String): Boolean {
-        var index = 0
-        val part = languagemodelclass!!.size - 1
-        if (index <= part) {
-            do {
-                val i = index
-                index++
-                if (languagemodelclass!![i] == code) {
-                    return true
-                }
-            } while (index <= part)
+        for (index in languagemodelclass!!.indices) {
+            if (languagemodelclass!![index] == code) {
+                return true
+            }
         }
         return false
     }
@@ -794,10 +781,7 @@ class TranslateScreen : AppCompatActivity() {
                     Libvtt().getCaption(FileInputStream(path), detectCharset, 10L)
                 for (caption in captionArrayList) {
                     try {
-                        // A caption with null text throws inside the try and is left out of
-                        // captiontranslatedArrayList. That list can then be shorter than
-                        // captionArrayList.
-                        captiontranslatedArrayList.add(caption.text!!)
+                        captiontranslatedArrayList.add(caption.text)
                     } catch (e: Exception) {
                     }
                 }
@@ -839,19 +823,14 @@ class TranslateScreen : AppCompatActivity() {
                 } catch (e: Exception) {
                 }
             } else {
-                // A null result from Libsrt throws at caps!!. A caption with any null field is
-                // left out of both lists.
+                // A null result from Libsrt throws at caps!!.
                 val caps = Libsrt.getCaption(path, true)
                 for (i in caps!!.indices) {
                     try {
                         captionArrayList.add(
-                            Caption(
-                                caps[i].ids, "" + caps[i].text!!,
-                                "" + caps[i].stime!!,
-                                "" + caps[i].etime!!
-                            )
+                            Caption(caps[i].ids, caps[i].text, caps[i].stime, caps[i].etime)
                         )
-                        captiontranslatedArrayList.add(caps[i].text!!)
+                        captiontranslatedArrayList.add(caps[i].text)
                     } catch (e: Exception) {
                     }
                 }
@@ -863,16 +842,13 @@ class TranslateScreen : AppCompatActivity() {
                 var captiontext = ""
                 try {
                     var count = 0
-                    try {
-                        for (caption in caps) {
-                            ++count
-                            if (count < 5) {
-                                captiontext = captiontext + caption.text
-                            } else {
-                                break
-                            }
+                    for (caption in caps) {
+                        ++count
+                        if (count < 5) {
+                            captiontext = captiontext + caption.text
+                        } else {
+                            break
                         }
-                    } catch (e: Exception) {
                     }
                 } catch (e: Exception) {
                 }
@@ -920,25 +896,22 @@ class TranslateScreen : AppCompatActivity() {
             val index = translationTasks.indexOf(task)
             if (index < 0) return@OnCompleteListener
             if (task.isSuccessful) {
-                var text = task.result
-                captiontranslatedArrayList[index] = text!!
+                captiontranslatedArrayList[index] = task.result!!
                 translatedCount++
             }
             this@TranslateScreen.runOnUiThread {
                 if (translationTasks.all { it.isComplete }) {
                     loading.visibility = View.GONE
-                    this@TranslateScreen.runOnUiThread {
-                        captionslist.visibility = View.VISIBLE
-                        captionslist.setHasFixedSize(true)
-                        captionslist.layoutManager = LinearLayoutManager(this@TranslateScreen)
-                        translateAdapter =
-                            TranslateAdapter(
-                                captionArrayList,
-                                captiontranslatedArrayList,
-                                this@TranslateScreen
-                            )
-                        captionslist.adapter = translateAdapter
-                    }
+                    captionslist.visibility = View.VISIBLE
+                    captionslist.setHasFixedSize(true)
+                    captionslist.layoutManager = LinearLayoutManager(this@TranslateScreen)
+                    translateAdapter =
+                        TranslateAdapter(
+                            captionArrayList,
+                            captiontranslatedArrayList,
+                            this@TranslateScreen
+                        )
+                    captionslist.adapter = translateAdapter
                 }
                 translated.text =
                     "Translated Caption = " + translatedCount
@@ -979,7 +952,7 @@ class TranslateScreen : AppCompatActivity() {
                 captionslist.visibility = View.GONE
                 for (caption in captionArrayList) {
                     var lineText = caption.text
-                    val task: Task<String> = txtMultiTranslation(lineText!!)
+                    val task: Task<String> = txtMultiTranslation(lineText)
                     captiontranslatedArrayList.add(lineText)
                     translationTasks.add(task)
                     task.addOnCompleteListener(transaltionMultiProcess)
@@ -1008,8 +981,7 @@ class TranslateScreen : AppCompatActivity() {
             val filename = (System.currentTimeMillis() / 1000).toString()
             try {
                 val file = File("$paths/$filename.vtt")
-                var fw: FileWriter
-                fw = FileWriter(file)
+                val fw = FileWriter(file)
                 // WEBVTT requires this header on the first line, followed by a blank line before
                 // the first cue.
                 fw.append("WEBVTT - Made with ExampleStudio" + "\n\n")
@@ -1049,8 +1021,7 @@ class TranslateScreen : AppCompatActivity() {
             val file = File(path)
             val filename2 = file.name // if .srt extension also exist in file name
             try {
-                val fw: FileWriter
-                fw = FileWriter(paths + "/" + "(" + languagename.text + ")" + filename2)
+                val fw = FileWriter(paths + "/" + "(" + languagename.text + ")" + filename2)
 
                 for (k in captionArrayList.indices) {
                     // Each SRT block is an id line, a "start --> end" line, the text, and a blank

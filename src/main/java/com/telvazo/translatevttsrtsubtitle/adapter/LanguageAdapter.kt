@@ -40,7 +40,7 @@ class LanguageAdapter(var mylist: List<TranslateScreen.Companion.LanguageEqualit
             if(context is TranslateScreen) {
                 val data = context   as TranslateScreen
                 data.changeLanguage(
-                    mylist[position].code.toString(),
+                    mylist[position].code,
                     position,
                     mylist[position].displayName
                 )

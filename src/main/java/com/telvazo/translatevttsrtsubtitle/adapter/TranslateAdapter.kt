@@ -42,8 +42,8 @@ class TranslateAdapter(
             // The translation is parsed as HTML and then turned back into a plain String, so tags
             // are dropped and entities decoded: "<i>Hi</i> &amp; bye" shows as "Hi & bye".
             holder.translate.text = ""+ Html.fromHtml(scripttranslatelist[position])
-            holder.stime.text = ""+scriptlist[position].stime
-            holder.etime.text =""+scriptlist[position].etime
+            holder.stime.text = scriptlist[position].stime
+            holder.etime.text = scriptlist[position].etime
     }
 
     override fun getItemCount(): Int {

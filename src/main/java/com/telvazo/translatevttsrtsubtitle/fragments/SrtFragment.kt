@@ -143,11 +143,7 @@ class SrtFragment:Fragment() {
                                 // skipped too.
                                 if (file.length() > 10) {
                                     if (file.exists()) {
-                                        val sizes = readableFileSize(file.length())
-                                        val strings = file.name
-                                        val paths = file.absolutePath
-                                        val srt = Srt(strings, paths, sizes)
-                                        srtfilelist.add(srt)
+                                        srtfilelist.add(Srt(file.name, file.absolutePath, readableFileSize(file.length())))
                                     }
                                 }
                             }

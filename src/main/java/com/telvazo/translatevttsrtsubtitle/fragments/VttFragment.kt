@@ -84,10 +84,7 @@ class VttFragment : Fragment() {
                         // The index can list paths that are gone or tiny; only existing regular
                         // files over 10 bytes are kept.
                         if (!f.isDirectory && f.length() > 10 && f.exists()) {
-                            var size = f.length()
-                            val readablefilesize = readableFileSize(size)
-                            val vtt = Vtt(f.name, f.absolutePath, readablefilesize!!)
-                            vttfilelist.add(vtt)
+                            vttfilelist.add(Vtt(f.name, f.absolutePath, readableFileSize(f.length())))
                         }
 
                     } while (cursor.moveToNext())
@@ -103,7 +100,7 @@ class VttFragment : Fragment() {
         return vttfilelist
     }
 
-    fun readableFileSize(size: Long): String? {
+    fun readableFileSize(size: Long): String {
         if (size <= 0) return "0 B"
         val units = arrayOf("B", "kB", "MB", "GB", "TB")
         // 1536 bytes: log10(1536)/log10(1024) ≈ 1.06, which truncates to 1, giving "1.5 kB".
@@ -138,7 +135,7 @@ class VttFragment : Fragment() {
         override fun onPostExecute(result: ArrayList<Vtt>?) {
             super.onPostExecute(result)
             if (scanned !== vttfilelist) return
-            if (vttfilelist!!.size > 0) {
+            if (vttfilelist.size > 0) {
 
                 try {
 
