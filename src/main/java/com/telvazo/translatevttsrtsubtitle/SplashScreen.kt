@@ -27,7 +27,7 @@ class SplashScreen : AppCompatActivity() {
 
     var billingClient: BillingClient? = null
     var permission: AppCompatButton? = null
-    val CONST = 300
+    val PERMISSION_REQUEST_CODE = 300
     override fun onCreate ( savedInstanceState: Bundle? ) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screensplash)
@@ -76,7 +76,7 @@ class SplashScreen : AppCompatActivity() {
                 this,  arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ), CONST)
+                ), PERMISSION_REQUEST_CODE)
         }
 
     }
@@ -106,7 +106,7 @@ class SplashScreen : AppCompatActivity() {
 
     override fun onRequestPermissionsResult ( requestCode: Int, permissions: Array<String?>, grantResults: IntArray ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if ( requestCode == CONST ) {
+        if ( requestCode == PERMISSION_REQUEST_CODE ) {
             if ( grantResults.isNotEmpty() ) {
 
                 val readperm = grantResults[0] == PackageManager.PERMISSION_GRANTED

@@ -162,7 +162,7 @@ class TranslateScreen : AppCompatActivity() {
      * Language codes of the translate models already on the device, sorted. It stays empty until
      * the first getDownloadedModels call succeeds.
      */
-    var languagemodelclass: ArrayList<String>? = ArrayList()
+    var downloadedLanguages: ArrayList<String>? = ArrayList()
 
     //------------------------------------------- Util Variables ------------------------------------
     var source: String? = null // identifying Source Language on FIle Creating
@@ -210,7 +210,7 @@ class TranslateScreen : AppCompatActivity() {
      * When an ad is shown, the activity finishes from that ad's dismissal callback rather than
      * here.
      */
-    fun displayIntrestial() {
+    fun displayInterstitial() {
         if (mInterstitialAd != null) {
             mInterstitialAd!!.show(this@TranslateScreen)
             mInterstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
@@ -361,9 +361,9 @@ class TranslateScreen : AppCompatActivity() {
         type = intent.getStringExtra("type")
         //---------------------------- remoteManager Intilize for Downloading Language --------------
         remotemodelManager = RemoteModelManager.getInstance()
-        // Starts the asynchronous fetch of downloaded models early, so languagemodelclass is
+        // Starts the asynchronous fetch of downloaded models early, so downloadedLanguages is
         // usually filled before the language dialog or the language checks read it.
-        attchDownloadLanguageModel()
+        attachDownloadLanguageModel()
 
         //---------------------------- To intilize Xml -----------------------------------------------
         flag = findViewById(R.id.flag)
@@ -394,7 +394,7 @@ class TranslateScreen : AppCompatActivity() {
                 false
             )
             languageslist.adapter =
-                LanguageAdapter(presentLanguage, languageFlags, languagemodelclass!!, this@TranslateScreen)
+                LanguageAdapter(presentLanguage, languageFlags, downloadedLanguages!!, this@TranslateScreen)
             languageDialog.show()
         }
         back = findViewById(R.id.back)
@@ -402,7 +402,7 @@ class TranslateScreen : AppCompatActivity() {
             if (adsstatus) {
                 finish()
             } else {
-                displayIntrestial()
+                displayInterstitial()
             }
         }
         save = findViewById(R.id.save)
@@ -441,19 +441,19 @@ class TranslateScreen : AppCompatActivity() {
     var remotemodelManager: RemoteModelManager? = null
 
     /**
-     * Rebuilds languagemodelclass from the models on the device. Any failure is swallowed and
+     * Rebuilds downloadedLanguages from the models on the device. Any failure is swallowed and
      * leaves the previous list as it was.
      */
-    fun attchDownloadLanguageModel() {
+    fun attachDownloadLanguageModel() {
         try {
             remotemodelManager!!.getDownloadedModels(TranslateRemoteModel::class.java)
-                .addOnSuccessListener { remotemodelclass ->
+                .addOnSuccessListener { remoteModels ->
                     try {
-                        languagemodelclass = ArrayList(remotemodelclass.size)
-                        for (remotemodel in remotemodelclass) {
-                            languagemodelclass!!.add(remotemodel.language)
+                        downloadedLanguages = ArrayList(remoteModels.size)
+                        for (remotemodel in remoteModels) {
+                            downloadedLanguages!!.add(remotemodel.language)
                         }
-                        Collections.sort(languagemodelclass)
+                        Collections.sort(downloadedLanguages)
                     } catch (e: Exception) {
                     }
                 }
@@ -495,11 +495,11 @@ class TranslateScreen : AppCompatActivity() {
     }
 
     /**
-     * Returns true when code appears in languagemodelclass; an empty list gives false.
+     * Returns true when code appears in downloadedLanguages; an empty list gives false.
      */
     fun checkDownloadLanguage(code: String, position: Int, name: String): Boolean {
-        for (index in languagemodelclass!!.indices) {
-            if (languagemodelclass!![index] == code) {
+        for (index in downloadedLanguages!!.indices) {
+            if (downloadedLanguages!![index] == code) {
                 return true
             }
         }
@@ -511,8 +511,8 @@ class TranslateScreen : AppCompatActivity() {
      * the background check threads.
      */
     fun checkDownloadLanguage2(code: String): Boolean {
-        for (index in languagemodelclass!!.indices) {
-            if (languagemodelclass!![index] == code) {
+        for (index in downloadedLanguages!!.indices) {
+            if (downloadedLanguages!![index] == code) {
                 return true
             }
         }
@@ -615,7 +615,7 @@ class TranslateScreen : AppCompatActivity() {
                     flag.visibility = View.VISIBLE
                     flag.setImageResource(languageFlags[position])
                     languagename.text = name
-                    attchDownloadLanguageModel() //attached once more as language had Automatically downloaded
+                    attachDownloadLanguageModel() //attached once more as language had Automatically downloaded
                     getCaptionsTranslated().execute()
                 } catch (e: Exception) {
                 }
@@ -623,7 +623,7 @@ class TranslateScreen : AppCompatActivity() {
     }
 
     /**
-     * Downloads the source-language model. On completion it refreshes languagemodelclass and puts
+     * Downloads the source-language model. On completion it refreshes downloadedLanguages and puts
      * back the flag and the language name that the spinner replaced.
      */
     fun downloadLanguage2(languageCode: String?) {
@@ -636,7 +636,7 @@ class TranslateScreen : AppCompatActivity() {
                     status.visibility = View.VISIBLE
                     languagename.visibility = View.VISIBLE
                     flag.visibility = View.VISIBLE
-                    attchDownloadLanguageModel()
+                    attachDownloadLanguageModel()
                 } catch (e: Exception) {
                 }
             }
@@ -891,7 +891,7 @@ class TranslateScreen : AppCompatActivity() {
     // The tasks finish in any order, so each result goes to its own caption's index. A failed
     // caption keeps its own text, and the list shows once every task has finished. A task of an
     // earlier translation is no longer in translationTasks and is left out.
-    val transaltionMultiProcess =
+    val translationMultiProcess =
         OnCompleteListener<String> { task: Task<String> ->
             val index = translationTasks.indexOf(task)
             if (index < 0) return@OnCompleteListener
@@ -928,7 +928,7 @@ class TranslateScreen : AppCompatActivity() {
         if (adsstatus) {
             finish()
         } else {
-            displayIntrestial()
+            displayInterstitial()
         }
     }
     //--------------------------------- Translate the Captions -----------------------------------
@@ -944,7 +944,7 @@ class TranslateScreen : AppCompatActivity() {
         override fun doInBackground(vararg p0: Void?): String {
             this@TranslateScreen.runOnUiThread {
                 // Must be cleared before any task is started. Each caption's own text stands at
-                // its index until transaltionMultiProcess puts its translation there.
+                // its index until translationMultiProcess puts its translation there.
                 captiontranslatedArrayList.clear()
                 translationTasks.clear()
                 translatedCount = 0
@@ -955,7 +955,7 @@ class TranslateScreen : AppCompatActivity() {
                     val task: Task<String> = txtMultiTranslation(lineText)
                     captiontranslatedArrayList.add(lineText)
                     translationTasks.add(task)
-                    task.addOnCompleteListener(transaltionMultiProcess)
+                    task.addOnCompleteListener(translationMultiProcess)
                 }
             }
 

@@ -159,7 +159,7 @@ class TranslateScreenTest {
         screen.translationTasks = ArrayList(tasks.map { it.task })
         for (i in 2 downTo 0) {
             tasks[i].setResult(spanish[i])
-            screen.transaltionMultiProcess.onComplete(tasks[i].task)
+            screen.translationMultiProcess.onComplete(tasks[i].task)
         }
         assertEquals(spanish, screen.captiontranslatedArrayList)
         assertEquals("Translated Caption = 3", screen.translated.text.toString())

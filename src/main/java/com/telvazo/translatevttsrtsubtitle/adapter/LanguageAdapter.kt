@@ -16,7 +16,7 @@ import com.telvazo.translatevttsrtsubtitle.TranslateScreen
  * mylist and flags are read at the same position, so flags needs at least as many entries as
  * mylist.
  */
-class LanguageAdapter(var mylist: List<TranslateScreen.Companion.LanguageEquality>, var flags: IntArray,var languagedownloded:ArrayList<String>,
+class LanguageAdapter(var mylist: List<TranslateScreen.Companion.LanguageEquality>, var flags: IntArray,var languagedownloaded:ArrayList<String>,
                       var context: Context) : RecyclerView.Adapter<LanguageAdapter.ViewUi>() {
 
 
@@ -56,8 +56,8 @@ class LanguageAdapter(var mylist: List<TranslateScreen.Companion.LanguageEqualit
      * Linear scan for an exact string match. An empty downloaded list always gives false.
      */
     fun checkDownload(code:String):Boolean{
-        for(i in 0..languagedownloded.size-1){
-            if(languagedownloded[i]==code){
+        for(i in 0..languagedownloaded.size-1){
+            if(languagedownloaded[i]==code){
                 return true
             }
         }

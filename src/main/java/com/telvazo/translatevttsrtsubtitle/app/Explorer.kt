@@ -12,13 +12,13 @@ class Explorer : Application() {
          * Returns null until onCreate has run.
          */
         fun getContext(): Context? {
-            return copyinstance
+            return instance
         }
 
-        private var copyinstance: Explorer? = null
+        private var instance: Explorer? = null
 
-        fun getCopyInstance(): Explorer? {
-            return copyinstance
+        fun getInstance(): Explorer? {
+            return instance
         }
     }
 
@@ -33,6 +33,6 @@ class Explorer : Application() {
          if(condition!! == false){
              AudienceNetworkAds.initialize(this)
          }
-        copyinstance = this
+        instance = this
     }
 }

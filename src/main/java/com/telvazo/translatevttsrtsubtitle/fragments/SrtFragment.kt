@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telvazo.translatevttsrtsubtitle.R
 import com.telvazo.translatevttsrtsubtitle.fargmentadapter.SrtAdapter
 import com.telvazo.translatevttsrtsubtitle.models.Srt
-import com.telvazo.translatevttsrtsubtitle.models.Vtt
 
 import java.io.File
 import java.text.DecimalFormat
@@ -52,7 +51,7 @@ class SrtFragment:Fragment() {
         // a new srtfilelist, so rows are not doubled.
         SrtfileProcessing().execute()
     }
-    inner class SrtfileProcessing : AsyncTask<Void?, Void?, ArrayList<Vtt>?>(){
+    inner class SrtfileProcessing : AsyncTask<Void?, Void?, ArrayList<Srt>?>(){
         // The list this scan fills. Once a later scan has started, that scan binds its own list.
         var scanned: ArrayList<Srt>? = null
 
@@ -60,7 +59,7 @@ class SrtFragment:Fragment() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg params: Void?): ArrayList<Vtt>? {
+        override fun doInBackground(vararg params: Void?): ArrayList<Srt>? {
             // The query runs here, off the main thread, into a new list: the adapter of an earlier
             // scan keeps its own list until onPostExecute binds this one. A fragment that has left
             // its activity only gets the list filled.
@@ -76,7 +75,7 @@ class SrtFragment:Fragment() {
             return null
         }
 
-        override fun onPostExecute(result: ArrayList<Vtt>?) {
+        override fun onPostExecute(result: ArrayList<Srt>?) {
             super.onPostExecute(result)
             if (scanned !== srtfilelist) return
             // An empty list shows nofilefoundlayout in place of the list.
