@@ -314,8 +314,8 @@ class TranslateScreen : AppCompatActivity() {
                 resources.getString(R.string.intrestial),
                 adRequest,
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
-                        mInterstitialAd = interstitialAd
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        mInterstitialAd = ad
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -1017,7 +1017,6 @@ class TranslateScreen : AppCompatActivity() {
      */
     inner class convertSrt(var paths: String) : AsyncTask<Void?, Void?, String?>() {
         override fun doInBackground(vararg p0: Void?): String {
-            val filename = (System.currentTimeMillis() / 1000).toString()
             val file = File(path)
             val filename2 = file.name // if .srt extension also exist in file name
             try {
